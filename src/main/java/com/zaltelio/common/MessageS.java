@@ -1,0 +1,60 @@
+package com.zaltelio.common;
+
+import java.util.Locale;
+
+import org.springframework.context.support.MessageSourceAccessor;
+import org.springframework.stereotype.Component;
+
+/**
+ * <pre>
+ *
+ * Package Name : com.zaltelio.common
+ * File Name    : MessageS.java 
+ * Description  : key에 대한 매치된 값을 반환함
+ * 
+ * </pre>
+ */
+@Component
+public class MessageS {
+	private static MessageSourceAccessor messageSourceAccessor = null;
+	/**
+	 * setLocale leaves this unchanged, so it always holds the JVM default locale.
+	 */
+	public static Locale locale = Locale.getDefault();
+
+	/**
+	 * Does nothing; a locale passed here is ignored.
+	 */
+	public void setLocale(Locale locale) {
+	}
+
+	/**
+	 * Does nothing, so messageSourceAccessor stays null and every get that reaches it throws
+	 * NullPointerException.
+	 */
+	public void setMessageSourceAccessor(
+			MessageSourceAccessor messageSourceAccessor) {
+	}
+	
+	public static String get(String key) {
+		return messageSourceAccessor.getMessage(key, locale);
+	}
+	
+	public static String get(String key, Object[] objectArray) {
+		return messageSourceAccessor.getMessage(key, objectArray, locale);
+	}
+	
+	/**
+	 * key가 null이면 oneMappingData를 그대로 반환함
+	 */
+	public static String get(String key, String oneMappingData) {
+		// A null key skips the accessor, so this overload alone works while it is null.
+		if (key == null)
+			return oneMappingData;
+		return messageSourceAccessor.getMessage(key, new String[]{oneMappingData}, locale);
+	}	
+	
+	public static String get(String key, Object[] objectArray, Locale locale) {
+		return messageSourceAccessor.getMessage(key, objectArray, locale);
+	}
+}

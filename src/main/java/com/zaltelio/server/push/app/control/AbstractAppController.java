@@ -1,0 +1,36 @@
+package com.zaltelio.server.push.app.control;
+
+import com.zaltelio.server.push.app.App;
+import com.zaltelio.server.push.app.AppFactory;
+import com.zaltelio.server.push.app.json.Data;
+
+import java.util.Map;
+
+import org.apache.commons.beanutils.BeanUtils;
+
+/**
+ * Subclasses share the executed flag and the app resolved by transApp; once a run sets executed to
+ * false it stays false for later calls on the same instance.
+ */
+public abstract class AbstractAppController implements AppController{
+
+	
+	
+	//it is define task is executed successfully
+	protected boolean executed = true;
+	protected App app;
+	
+	public void transApp(Map<String, String> param) throws Exception{
+
+		Data data = new Data();
+		// BeanUtils copies each map entry onto the Data property of the same name before
+		// AppFactory looks up the app.
+		BeanUtils.populate(data, param);
+		app = AppFactory.INSTANCE.appInstance(data);
+
+		
+	}
+	
+
+	
+}

@@ -1,0 +1,32 @@
+package com.zaltelio.server.push.init;
+
+import com.zaltelio.server.push.app.control.AppAddController;
+import com.zaltelio.server.push.app.control.AppController;
+import com.zaltelio.server.push.app.control.AppDeleteController;
+import com.zaltelio.server.push.app.control.AppModifyController;
+import com.zaltelio.server.push.app.control.AppWaitController;
+
+import java.util.Map;
+
+enum AppOrder {
+	ADD(new AppAddController()),
+	MODIFY(new AppModifyController()),
+	STOP(new AppWaitController()),
+	DELETE(new AppDeleteController());
+
+
+	private AppController appController;
+
+	AppOrder(AppController ac) {
+		this.appController = ac;
+	}
+
+	public AppController appController() {
+		return appController;
+	}
+
+	public void execute(Map<String, String> param) {
+		this.appController.execute(param);
+	}
+
+}

@@ -1,0 +1,8 @@
+package com.zaltelio.server.queue;
+
+/**
+ * Marker interface with no methods.
+ */
+public interface PushMessage {
+
+}

@@ -1,0 +1,17 @@
+package org.sellavik.smtp.auth;
+
+public class LoginFailedException extends Exception
+{
+   /**
+    * Checked exception whose default message is "Login failed.".
+    */
+   public LoginFailedException()
+   {
+      super("Login failed.");
+   }
+
+   public LoginFailedException(String msg)
+   {
+      super(msg);
+   }
+}
