@@ -37,6 +37,10 @@ public class Message {
 	public static String get(String key, String defaultValue) {
 		return pro.getProperty(key, defaultValue);
 	}
+
+	public static Properties properties() {
+		return pro;
+	}
 	
 	/**
 	 * Must run before any get; the server main calls it first.

@@ -2,6 +2,7 @@ package com.zaltelio.server;
 
 import com.zaltelio.common.Message;
 import com.zaltelio.common.network.TimeWaitCloseWaitState;
+import com.zaltelio.common.schedule.QuartzExecutorScheduler;
 import com.zaltelio.server.handler.PacketGatewayFactory;
 import com.zaltelio.server.push.init.PushServerActivator;
 import com.zaltelio.util.seq.TimeBasedSequenceIdFactory;
@@ -146,6 +147,7 @@ public class MessageGatewayServer extends Thread {
 		}
 		
         new MessageGatewayServer().start();
+        QuartzExecutorScheduler.init(Message.properties());
         // Here trim is applied, unlike in start(), so a flag with surrounding spaces is logged but
         // the service is not started.
         if ("Y".equalsIgnoreCase(Message.get("smtp.service.use", "N").trim())) {

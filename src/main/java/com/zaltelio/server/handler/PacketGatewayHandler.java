@@ -2,6 +2,8 @@ package com.zaltelio.server.handler;
 
 import com.zaltelio.common.Message;
 import com.zaltelio.server.monitor.EmailSessionMonitor;
+import com.zaltelio.server.monitor.EmailSessionSnapshot;
+import com.zaltelio.server.monitor.NotificationContext;
 
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -31,7 +33,7 @@ public abstract class PacketGatewayHandler extends Thread {
 
 
     protected boolean isQuit = false;
-    protected EmailSessionMonitor sessionMonitor = new EmailSessionMonitor();
+    protected EmailSessionMonitor sessionMonitor;
 
     protected final static boolean IS_ACK   = ("Y".equalsIgnoreCase(Message.get("system.monitor.ack", "N")))? true: false;
 
@@ -39,6 +41,7 @@ public abstract class PacketGatewayHandler extends Thread {
 
     PacketGatewayHandler(final ServerSocket serverSocket, final BlockingQueue<Socket> queue , final int workerNo){
         WORKER_NO 	= "W-"+workerNo;
+        sessionMonitor = new EmailSessionSnapshot(WORKER_NO, NotificationContext.EmailSessionSnapshot).sessionMonitor();
         this.serverSocket = serverSocket;
         this.queue = queue;
     }
