@@ -104,10 +104,11 @@ public enum QueueFactory {
     }
     
     /**
-     * Only removes the synchronous queue; the blocking queue for the key stays registered.
+     * Removes the app key's queues, so its requests are no longer queued.
      */
-    public void remove(String key) {
+    public synchronized void remove(String key) {
     	queue.remove(key);
+    	blockingQueue.remove(key);
     	log.info("removed app[{}] info in app factory", key);
     }
     

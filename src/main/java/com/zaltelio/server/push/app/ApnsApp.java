@@ -44,8 +44,8 @@ public class ApnsApp extends App {
 
 		this.apnsClientBuilder = new ApnsClientBuilder();
 		this.topicName = ApnsUtil.getTopicName(this.apnsCert, apnsPwd);
-		// Production or development host is picked from the certificate itself, not from any
-		// setting.
+		// Production or development host is picked from the certificate itself, unless apns.host
+		// and apns.port name one.
 		boolean isRealApnsHost = SSLChecker.isProduction(this.apnsCert, apnsPwd);
 		System.out.println("OpenSSL available? " + OpenSsl.isAvailable());
         System.out.println("ALPN supported?    " + OpenSsl.isAlpnSupported());
@@ -60,7 +60,8 @@ public class ApnsApp extends App {
 
 		// The builder is only configured here; each sender builds its own client from it.
 		this.apnsClientBuilder.setGracefulShutdownTimeout(Duration.ofSeconds(10))
-                .setApnsServer(isRealApnsHost ? ApnsClientBuilder.PRODUCTION_APNS_HOST : ApnsClientBuilder.DEVELOPMENT_APNS_HOST)
+                .setApnsServer(Message.get("apns.host", isRealApnsHost ? ApnsClientBuilder.PRODUCTION_APNS_HOST : ApnsClientBuilder.DEVELOPMENT_APNS_HOST),
+                        Integer.parseInt(Message.get("apns.port", String.valueOf(ApnsClientBuilder.DEFAULT_APNS_PORT))))
                 .setIdlePingInterval(Duration.ofSeconds(100))
                 .setClientCredentials(new ByteArrayInputStream(fileContent), apnsPwd);
 

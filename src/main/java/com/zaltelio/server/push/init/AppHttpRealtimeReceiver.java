@@ -35,6 +35,8 @@ public class AppHttpRealtimeReceiver implements HttpReqResService<Map<String, St
 
 	@Override
 	public void request(Map<String, String> parameters) {
+		httpStatus = HttpURLConnection.HTTP_OK;
+		appOrder = null;
 		try {
 			Data data = new Data();
 			BeanUtils.populate(data, parameters);

@@ -66,6 +66,8 @@ public class PushServerActivator {
 		createResponseQueue();
 		log.info("created Active MQ server");
 
+		new Thread(new PushAppHttpServer(pushHttpServerPort)).start();
+
 		log.info("MGS push server started");
 	}
 
@@ -88,6 +90,7 @@ public class PushServerActivator {
 		int realtimeConsumerWorkers = Integer.parseInt(Message.get("receive.realtime.consumer.size"));
 
 		createConsumerWorkers(receiveBrokerUrl.trim(), gcmConsumerWorkers, apnsConsumerWorkers);
+		createRealTimeConsumer(receiveBrokerUrl.trim(), realtimeConsumerWorkers);
 
 		try {
 			String secondCycle = Message.get("push.send.count.cycle");

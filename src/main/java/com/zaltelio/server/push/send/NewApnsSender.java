@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletableFuture;
 
 import javapns.notification.PushNotificationManager;
 
@@ -59,12 +60,12 @@ public class NewApnsSender extends PushSender<ApnsApp> {
     protected void init(ApnsApp appInfo) throws Exception {
         // Reads the whole certificate file up front, so a missing or unreadable path fails init,
         // and with it the constructor, before any send.
-        byte[] fileContent = Files.readAllBytes(new File(apnsCert).toPath());
+        byte[] fileContent = Files.readAllBytes(new File(appInfo.getApnsCert()).toPath());
         apnsClientBuilder = new ApnsClientBuilder();
         apnsClientBuilder.setGracefulShutdownTimeout(Duration.ofSeconds(10))
         			     .setApnsServer(ApnsClientBuilder.PRODUCTION_APNS_HOST)
         			     .setIdlePingInterval(Duration.ofSeconds(100))
-        			     .setClientCredentials(new ByteArrayInputStream(fileContent), apnsPwd);
+        			     .setClientCredentials(new ByteArrayInputStream(fileContent), appInfo.getApnsPwd());
         // The client is built from the builder held by appInfo, not from the local
         // apnsClientBuilder configured just above, so the settings and certificate read here do
         // not reach the client.
@@ -128,6 +129,7 @@ public class NewApnsSender extends PushSender<ApnsApp> {
      */
     private void apnsSend(MgsPushV2.Request request, boolean isMulticast) {
         List<MgsPushV2.PushPayload> pushPayloads = request.getPayloadList();
+        List<CompletableFuture<?>> results = new ArrayList<>();
         if(!isMulticast) {
             for(MgsPushV2.PushPayload pushPayload: pushPayloads){
                 try {
@@ -147,7 +149,7 @@ public class NewApnsSender extends PushSender<ApnsApp> {
                     if (log.isDebugEnabled())
                       log.debug("APNS send info id={}, tocken={}", pushPayload.getId() ,pushNotification.getToken());
                     
-                    send(pushNotification, pushPayload.getId() ,false);
+                    results.add(send(pushNotification, pushPayload.getId() ,false));
                     
                 }catch (Exception e){
                     ecount++;
@@ -156,15 +158,22 @@ public class NewApnsSender extends PushSender<ApnsApp> {
                 }
             }
         }
+        // every payload has its return code before the response goes out
+        for (CompletableFuture<?> result : results) {
+            try {
+                result.join();
+            } catch (Exception e) {
+                log.error("APNs result error", e);
+            }
+        }
     }
 
     /**
-     * The result is set asynchronously in whenComplete, so scount and ecount may still be rising
-     * after apnsSend returns and the debug log in the caller can show partial counts.
+     * The result is set in whenComplete; the returned future completes after it is set.
      */
-    private void send(SimpleApnsPushNotification pushNotification, String id, boolean retry) {
+    private CompletableFuture<?> send(SimpleApnsPushNotification pushNotification, String id, boolean retry) {
         try {
-    			apnsClient.sendNotification(pushNotification).whenComplete((response, cause) -> {
+    			return apnsClient.sendNotification(pushNotification).whenComplete((response, cause) -> {
 	                // the send failed before any reply arrived, so there is no response to read
 	                if (cause != null) {
 	                    log.error("APNs send error [tocken:{}]", pushNotification.getToken(), cause);
@@ -205,6 +214,7 @@ public class NewApnsSender extends PushSender<ApnsApp> {
             setResult(id, PushResponse.APNS_UNKNOWN_ERROR);
             ecount++;
         }
+        return CompletableFuture.completedFuture(null);
     }
 
     public void setResult(String messageId, com.zaltelio.server.push.send.PushResponse response) {

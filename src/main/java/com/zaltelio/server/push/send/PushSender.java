@@ -51,8 +51,7 @@ public abstract class PushSender<T extends App> implements Runnable {
         // the monitoring snapshot.
         this.sendCount = new SendCountSnapshot(appInfo.getAppKey(), NotificationContext.PushSendCountSnapshot).sendCount();
         // Called from the superclass constructor, so subclass fields are not yet assigned when
-        // init runs; NewApnsSender relies only on apnsCert, which it sets before the super call
-        // returns... only if set earlier.
+        // init runs; init reads what it needs from appInfo.
         init(appInfo);
     }
 

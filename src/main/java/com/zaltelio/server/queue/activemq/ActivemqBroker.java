@@ -6,7 +6,7 @@ import org.slf4j.LoggerFactory;
 
 /**
  * Runs an embedded BrokerService with JMX enabled on the given connector URI, started on its own
- * thread.
+ * thread, which runs until the broker stops.
  */
 public abstract class ActivemqBroker extends Thread {
 
@@ -22,6 +22,8 @@ public abstract class ActivemqBroker extends Thread {
 	  	broker.setUseJmx(true);
 	  	broker.addConnector(connector);
 	  	broker.start();
+	  	// the calling thread stays until the broker stops, so that it keeps a launched JVM alive
+	  	broker.waitUntilStopped();
 	}
 	
 	@Override

@@ -26,6 +26,13 @@ public abstract class AbstractAppController implements AppController{
 		// BeanUtils copies each map entry onto the Data property of the same name before
 		// AppFactory looks up the app.
 		BeanUtils.populate(data, param);
+		// the registered app of the key, else a new one from the parameters
+		for (App registered : AppFactory.INSTANCE.apps()) {
+			if (registered.getAppKey().equals(data.getAppKey())) {
+				app = registered;
+				return;
+			}
+		}
 		app = AppFactory.INSTANCE.appInstance(data);
 
 		

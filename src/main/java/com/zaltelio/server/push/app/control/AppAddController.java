@@ -1,5 +1,6 @@
 package com.zaltelio.server.push.app.control;
 
+import com.zaltelio.server.push.app.AppFactory;
 import com.zaltelio.server.push.send.PushSenderFactory;
 
 import java.util.Map;
@@ -22,6 +23,9 @@ public class AppAddController extends AbstractAppController {
 			transApp(param);
 			// Only runs after transApp has set app.
 			PushSenderFactory.INSTANCE.createPushSender(app);
+			if (!AppFactory.INSTANCE.apps().contains(app)) {
+				AppFactory.INSTANCE.apps().add(app);
+			}
 		} catch (Exception e) {
 			log.error("don't create App param[{}] Exception is" + param.toString(), e);
 			executed = false;

@@ -22,13 +22,13 @@ public class AppWaitController extends AbstractAppController {
 	
 	
 	/**
-	 * Senders accumulate across calls to execute on the same instance, and a sender can appear
-	 * more than once.
+	 * Senders collected for the current request.
 	 */
 	private List<PushSender> controlSenders = new ArrayList<PushSender>();
 	
 	@Override
 	public boolean execute(Map<String, String> param)  {
+		controlSenders = new ArrayList<PushSender>();
 		try {
 			// Global progress status is changed before any sender is collected, so it switches
 			// even when collecting fails.
