@@ -17,23 +17,15 @@ import org.springframework.stereotype.Component;
 @Component
 public class MessageS {
 	private static MessageSourceAccessor messageSourceAccessor = null;
-	/**
-	 * setLocale leaves this unchanged, so it always holds the JVM default locale.
-	 */
 	public static Locale locale = Locale.getDefault();
 
-	/**
-	 * Does nothing; a locale passed here is ignored.
-	 */
 	public void setLocale(Locale locale) {
+		MessageS.locale = locale;
 	}
 
-	/**
-	 * Does nothing, so messageSourceAccessor stays null and every get that reaches it throws
-	 * NullPointerException.
-	 */
 	public void setMessageSourceAccessor(
 			MessageSourceAccessor messageSourceAccessor) {
+		MessageS.messageSourceAccessor = messageSourceAccessor;
 	}
 	
 	public static String get(String key) {

@@ -33,9 +33,9 @@ public class ActiveMQProducer implements Runnable {
 		Connection connection = null;
 		try {
 
-			// Create a ConnectionFactory
+			// Create a ConnectionFactory (system property broker.url, else the load-test broker)
 			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(
-					"tcp://203.0.113.10:61616");
+					System.getProperty("broker.url", "tcp://203.0.113.10:61616"));
 			
 			connection = connectionFactory.createConnection();
 			
