@@ -22,8 +22,8 @@ public enum QueueFactory {
 	private static final Logger log = LoggerFactory.getLogger(QueueFactory.class);
 
 	/**
-	 * TreeMap is not thread-safe. The monitor thread and the unsynchronized fastQueue and remove
-	 * read or write these maps outside the lock.
+	 * TreeMap is not thread-safe. The monitor thread and the unsynchronized fastQueue read these
+	 * maps outside the lock.
 	 */
 	private Map<String, BlockingQueue<MgsPushV2.Request>> blockingQueue = new TreeMap<String, BlockingQueue<MgsPushV2.Request>>();
 	private Map<String, SynchronousQueue<MgsPushV2.Request>> queue = new TreeMap<String, SynchronousQueue<MgsPushV2.Request>>();

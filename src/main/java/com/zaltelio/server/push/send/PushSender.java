@@ -81,8 +81,7 @@ public abstract class PushSender<T extends App> implements Runnable {
                         log.debug("taked queue appkey[{}]", request.getAppKey());
                     }
 
-                    // The counters are reset per request, but the async APNs callbacks from the
-                    // previous request can still increment them.
+                    // The counters are reset per request.
                     scount = 0;
                     ecount = 0;
                     if (request.getSendType() == MgsPushV2.Request.SendType.ONE2ONE) {
