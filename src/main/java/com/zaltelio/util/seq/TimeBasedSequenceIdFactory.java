@@ -8,12 +8,13 @@ import java.util.Date;
  */
 public class TimeBasedSequenceIdFactory extends SequenceIdFactory {
 
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmssSSS");
     private long last = 0;
 
     @Override
     public synchronized String createSequence() {
         long now = System.currentTimeMillis();
         last = (now > last) ? now : last + 1;
-        return new SimpleDateFormat("yyyyMMddHHmmssSSS").format(new Date(last));
+        return format.format(new Date(last));
     }
 }

@@ -36,8 +36,6 @@ public class NewApnsSender extends PushSender<ApnsApp> {
 
     private static final Logger log = LoggerFactory.getLogger(NewApnsSender.class);
 
-    final private String apnsCert;
-    final private String apnsPwd;
     private final boolean isP8Cert;
     protected PushNotificationManager iosPushNotificationManager = null;
     private ApnsClient apnsClient;
@@ -47,8 +45,6 @@ public class NewApnsSender extends PushSender<ApnsApp> {
 
     public NewApnsSender(BlockingQueue<MgsPushV2.Request> queue, ApnsApp appInfo) throws Exception {
         super(queue, appInfo);
-        this.apnsCert = appInfo.getApnsCert();
-        this.apnsPwd = appInfo.getApnsPwd();
         this.iam = "apns-" + appInfo.getTopicName();
         this.isP8Cert = appInfo.isP8();
         if (log.isDebugEnabled()) {
