@@ -26,8 +26,9 @@ public class MessageGatewayServer extends Thread {
     // Configuration by service type
     @Override
     public void start() {
-        // Each service starts only when its flag is Y, in any case; a missing flag means N.
-        boolean use = Message.get("smtp.service.use", "N").equalsIgnoreCase("Y");
+        // Each service starts only when its flag is Y, in any case and spaces around it aside; a
+        // missing flag means N.
+        boolean use = Message.get("smtp.service.use", "N").trim().equalsIgnoreCase("Y");
         if (use) {
             // Not Thread.start, so no new thread starts for this object; each service runs its own
             // threads.
@@ -35,13 +36,13 @@ public class MessageGatewayServer extends Thread {
             serverStart("smtp");
         }
 
-        use = Message.get("sms.service.use", "N").equalsIgnoreCase("Y");
+        use = Message.get("sms.service.use", "N").trim().equalsIgnoreCase("Y");
         if (use) {
             log.info("start sms service port:{}", Message.get("sms.server.port"));
             serverStart("sms");
         }
 
-        use = Message.get("push.service.use", "N").equalsIgnoreCase("Y");
+        use = Message.get("push.service.use", "N").trim().equalsIgnoreCase("Y");
         if (use) {
             log.info("start push service port:{}", Message.get("push.server.port"));
             // On failure this exits the whole process, including already started smtp and sms
@@ -148,8 +149,6 @@ public class MessageGatewayServer extends Thread {
 		
         new MessageGatewayServer().start();
         QuartzExecutorScheduler.init(Message.properties());
-        // Here trim is applied, unlike in start(), so a flag with surrounding spaces is logged but
-        // the service is not started.
         if ("Y".equalsIgnoreCase(Message.get("smtp.service.use", "N").trim())) {
             log.info("smtp.smtp.server.port  ="+Integer.parseInt( Message.get("smtp.server.port","10001").trim()));
             log.info("smtp.connect.limit.time="+Integer.parseInt( Message.get("smtp.connect.limit.time","5000").trim()));

@@ -34,6 +34,8 @@ public class MessageGatewayServerRelayTest {
         Map<String, String> settings = new HashMap<>();
         settings.put("smtp.server.port", "" + smtpPort);
         settings.put("sms.server.port", "" + smsPort);
+        // a flag with a trailing space still turns its service on
+        settings.put("sms.service.use", "Y ");
         settings.put("sms.destination.port", "" + smsPeer.getLocalPort());
         settings.put("push.service.use", "N");
         settings.put("system.time.state.monitor", "Y");
@@ -102,11 +104,26 @@ public class MessageGatewayServerRelayTest {
     }
 
     @Test
-    public void unreachableMailServerClosesTheClient() throws Exception {
+    public void unreachableMailServerAnswersTheConnectErrorAndClosesTheClient() throws Exception {
         int closed = MgsRun.freePort();
         try (Socket client = new Socket("localhost", smtpPort)) {
             BufferedReader fromMgs = reader(client);
             send(client, "localhost:" + closed + "\r\n");
+            String reply = fromMgs.readLine();
+            assertTrue(reply, reply.startsWith("java.net.ConnectException"));
+            assertNull(fromMgs.readLine());
+        }
+    }
+
+    @Test
+    public void mailServerClosingFirstClosesTheClient() throws Exception {
+        try (ServerSocket mail = new ServerSocket(0); Socket client = new Socket("localhost", smtpPort)) {
+            BufferedReader fromMgs = reader(client);
+            send(client, "localhost:" + mail.getLocalPort() + "\r\n");
+            try (Socket peer = mail.accept()) {
+                send(peer, "421 closing\r\n");
+            }
+            assertEquals("421 closing", fromMgs.readLine());
             assertNull(fromMgs.readLine());
         }
     }
@@ -122,6 +139,18 @@ public class MessageGatewayServerRelayTest {
             assertEquals("SMS 01012345678", new String(got));
             peer.getOutputStream().write("OK".getBytes());
             assertEquals("OK", new String(client.getInputStream().readNBytes(2)));
+        }
+    }
+
+    @Test
+    public void unreachableSmsPeerClosesTheClient() throws Exception {
+        int port = smsPeer.getLocalPort();
+        smsPeer.close();
+        try (Socket client = new Socket("localhost", smsPort)) {
+            client.setSoTimeout(10000);
+            assertEquals(-1, client.getInputStream().read());
+        } finally {
+            smsPeer = new ServerSocket(port);
         }
     }
 

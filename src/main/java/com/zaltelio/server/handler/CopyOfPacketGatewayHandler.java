@@ -88,6 +88,7 @@ public class CopyOfPacketGatewayHandler extends Thread {
             e.printStackTrace();
             try{
                 clientWriter.write(e.toString());
+                clientWriter.flush();
             }catch(Exception  ex){
                 log.error("write error to Client Socket Error :{}", ex.getMessage());
             }finally{
@@ -178,6 +179,8 @@ public class CopyOfPacketGatewayHandler extends Thread {
                     clientWriter.write(line+"\n");
                     clientWriter.flush();
                 }
+                // the server is gone: the sender's client read ends too
+                fromSocket.shutdownInput();
             }catch(SocketException se){
                 log.error("from server receive SocketException:{} ", se.getMessage());
                 if( !RECEIVE_END )	{ log.error("not state BYE - from server receive Error : {}", se.getMessage()); }

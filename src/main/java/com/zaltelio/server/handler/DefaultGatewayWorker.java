@@ -46,10 +46,10 @@ public abstract class DefaultGatewayWorker extends  PacketGatewayHandler {
 
     public void gatewayWorker() {
 
-        if(!this.connectServer())
-            return;
-
         try {
+            if(!this.connectServer())
+                return;
+
             this.fromInputStream 	= fromSocket.getInputStream();
             this.fromOutputStream 	= fromSocket.getOutputStream();
             final DefaultMessageSender dms  = new DefaultMessageSender(toSocket, scharset);

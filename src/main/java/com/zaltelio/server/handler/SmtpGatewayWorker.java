@@ -73,7 +73,6 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
         try {
 
             this.isQuit=false;
-            this.sid="";
 
             releaseClient();
             releaseServer(toSocket);
@@ -96,6 +95,7 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
                 } catch (Exception e) {
                     log.error("[{}]finally closing client socket error", WORKER_NO, e);
                 }
+                this.sid="";
             }
         }
 
@@ -194,6 +194,7 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
         } catch (Exception e) {
             try {
                 clientWriter.write(e.toString());
+                clientWriter.flush();
             } catch (Exception e2) {
                 log.error("write error to Client Socket Error :{}", Arrays.toString(e2.getStackTrace()));
             }finally {
@@ -282,9 +283,11 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
 
             } catch (UnknownHostException e) {
                 log.error("Un known host error[{}] ",NIC_IP, e);
+                toSocket.close();
                 throw e;
             } catch (IOException ie) {
                 log.error("NIC_IP[{}] error ", NIC_IP, ie);
+                toSocket.close();
                 throw ie;
             }
         }
@@ -297,7 +300,9 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
                 log.debug("[{}]success connected domain[{}] sid[{}] mail server ", WORKER_NO, domain[0],this.sid);
             }
         } catch (Exception e) {
+            toSocket.close();
             log.error("[{}]failed connected domain[{}] sid[{}] mail server", WORKER_NO, domain[0],this.sid, e );
+            throw e;
         }
 
         return toSocket;
@@ -484,6 +489,8 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
                         log.debug("[{}]rs-send", WORKER_NO);
                     }
                 }
+                // the mail server is gone: the sender's client read ends too
+                fromSocket.shutdownInput();
 
             }catch (SocketException se){
                 log.error("[{}]rs sid[{}] ", WORKER_NO,sid, se);

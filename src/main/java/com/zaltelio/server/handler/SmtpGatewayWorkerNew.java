@@ -37,7 +37,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
   private BufferedReader serverReader;
   private BufferedWriter serverWriter;
 
-  private boolean SEND_END = false;
+  private volatile boolean SEND_END = false;
   private String sid = "";
 
   SmtpGatewayWorkerNew(ServerSocket serverSocket, BlockingQueue<Socket> socketQueue, int gatewayNo) {
@@ -53,7 +53,6 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
   public void release(Socket toSocket) throws Exception {
     try {
       SEND_END = false;
-      sid = "";
       releaseClient();
       releaseServer(toSocket);
     } catch (Exception e) {
@@ -74,6 +73,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
         } catch (Exception e) {
           log.error("finally release From socket Close Error:{}", e);
         }
+        sid = "";
       }
     }
   }
@@ -146,6 +146,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
     } catch (Exception e) {
       try {
         clientWriter.write(e.toString());
+        clientWriter.flush();
       } catch (Exception e2) {
         log.error("write error to Client Socket Error :{}",
             Arrays.toString(e2.getStackTrace()));
@@ -247,7 +248,9 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
         log.debug("success connected domain[{}] sid[{}] mail server ", domain[0], sid);
       }
     } catch (Exception e) {
+      toSocket.close();
       log.error("failed connected domain[{}] sid[{}] mail server", domain[0], sid, e);
+      throw e;
     }
     return toSocket;
 
@@ -368,6 +371,8 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
         	  log.debug("rs seq[{}] data[{}] client sended",seq,line);
           }
         }
+        // the mail server is gone: the sender's client read ends too
+        if (line == null) fromSocket.shutdownInput();
 
       } catch (SocketException se) {
         log.error("from server receive sid[{}] SocketException:{} ", sid,
@@ -476,7 +481,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
 			SEND_END = true;
 			log.info("rc close sid[{}] end seq[{}]", sid, seq);
 			if (fromSocket != null && !fromSocket.isClosed()) {
-				clientWriter.write("221 2.0.0 Closing connection");
+				clientWriter.write("221 2.0.0 Closing connection\r\n");
 				clientWriter.flush();
 			}
 			releaseClient();			

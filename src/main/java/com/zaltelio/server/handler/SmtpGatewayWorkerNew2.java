@@ -28,7 +28,7 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 	private BufferedWriter clientWriter;
 	private BufferedReader serverReader;
 	private BufferedWriter serverWriter;
-	private boolean SEND_END = false;
+	private volatile boolean SEND_END = false;
 	private boolean RECEIVE_END = false;
 	private String sid = "";
 
@@ -98,6 +98,7 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 
 			try {
 				clientWriter.write(e.toString());
+				clientWriter.flush();
 			} catch (Exception e1) {
 				log.error("write error to Client Socket Error :{}", Arrays.toString(e1.getStackTrace()));
 			} finally {
@@ -273,7 +274,7 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 			try {
 				SEND_END = true;
 				log.info("rc close sid[{}] end seq[{}]", sid, seq);
-				clientWriter.write("221 2.0.0 Closing connection");
+				clientWriter.write("221 2.0.0 Closing connection\r\n");
 				clientWriter.flush();
 				releaseClient();
 			} catch (Exception e) {
@@ -340,6 +341,9 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 					if (log.isDebugEnabled())
 						log.debug("rs seq[{}] data[{}] client sended", seq, line);
 				}
+				// the mail server is gone: the sender's client read ends too
+				if (line == null)
+					fromSocket.shutdownInput();
 
 			} catch (SocketException se) {
 				log.error("from server receive sid[{}] SocketException:{} ", sid, Arrays.toString(se.getStackTrace()));

@@ -36,7 +36,7 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
     private BufferedReader serverReader;
     private BufferedWriter serverWriter;
 
-    private boolean SEND_END = false;
+    private volatile boolean SEND_END = false;
     private String sid = "";
 
     SmtpGatewayWorkerNew3(ServerSocket serverSocket, BlockingQueue<Socket> blockingQueue, int i) {
@@ -137,6 +137,7 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
         } catch (Exception e) {
             try {
                 clientWriter.write(e.toString());
+                clientWriter.flush();
             } catch (Exception e1) {
                 log.error("write error to Client Socket Error :{}", Arrays.toString(e1.getStackTrace()));
             } finally {
@@ -220,7 +221,9 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
             toSocket.connect(new InetSocketAddress(domain[0], Integer.parseInt(domain[1])), LIMIT_TIMEOUT);
             if (log.isDebugEnabled()) log.debug("success connected domain[{}] sid[{}] mail server ", domain[0], sid);
         } catch (Exception e) {
+            toSocket.close();
             log.error("failed connected domain[{}] sid[{}] mail server", domain[0], sid, e);
+            throw e;
         }
         return toSocket;
     }
@@ -343,7 +346,7 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
                 SEND_END = true;
                 log.info("rc close sid[{}] end seq[{}]", sid, seq);
                 if (fromSocket != null && !fromSocket.isClosed()) {
-                    clientWriter.write("221 2.0.0 Closing connection");
+                    clientWriter.write("221 2.0.0 Closing connection\r\n");
                     clientWriter.flush();
                 }
                 releaseClient();
@@ -404,6 +407,8 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
                     clientWriter.flush();
                     if (log.isDebugEnabled()) log.debug("rs seq[{}] data[{}] client sended", seq, line);
                 }
+                // the mail server is gone: the sender's client read ends too
+                if (line == null) fromSocket.shutdownInput();
 
             } catch (SocketException se) {
                 log.error("from server receive sid[{}] SocketException:{} ", sid, Arrays.toString(se.getStackTrace()));

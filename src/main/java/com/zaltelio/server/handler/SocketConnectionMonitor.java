@@ -3,7 +3,7 @@ package com.zaltelio.server.handler;
 import java.net.Socket;
 
 public class SocketConnectionMonitor implements Runnable {
-    private boolean isConnected = true;
+    private volatile boolean isConnected = true;
     private final Socket socket;
 
     public SocketConnectionMonitor(Socket socket) {
