@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.slf4j.Logger;
@@ -62,7 +63,8 @@ public class Message {
 		    // InputStreamReader without a charset decodes with the platform default encoding.
 		    pro.load(new InputStreamReader(fis));
 		} catch (IOException e) {
-		    e.printStackTrace();
+			// without its settings the server cannot start
+			throw new UncheckedIOException(e);
 		} finally {
 			try {
 				if (fis != null) {

@@ -1,7 +1,7 @@
 package com.zaltelio.server.monitor;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -18,7 +18,7 @@ public enum CollectContext {
 	SendCountSnapshot;
 
 	private static final Logger log = LoggerFactory.getLogger(CollectContext.class);
-	private List<Collector> collectors = new ArrayList<>();
+	private List<Collector> collectors = new CopyOnWriteArrayList<>();
 
 	/**
 	 * loc this{} add
@@ -51,8 +51,7 @@ public enum CollectContext {
 	 * @throws Exception
 	 */
 	public <T> void collect() throws Exception {
-		// Iteration is not synchronized, so add or remove during collect() can throw
-		// ConcurrentModificationException.
+		// The loop walks a snapshot, so add or remove may run during collect().
 		for (Collector o : collectors) {
 			try {
 				o.collect();

@@ -1,7 +1,7 @@
 package com.zaltelio.server.monitor;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -19,9 +19,10 @@ public enum NotificationContext {
 
 	private static final Logger log = LoggerFactory.getLogger(NotificationContext.class);
 	/**
-	 * Shared by every thread using this constant; only add and remove hold the lock.
+	 * Shared by every thread using this constant; a notify walks a snapshot, so add and remove may
+	 * run at the same time.
 	 */
-	private List<Observer> observers = new ArrayList<>();
+	private List<Observer> observers = new CopyOnWriteArrayList<>();
 
 	/**
 	 * loc this{} add
@@ -54,8 +55,6 @@ public enum NotificationContext {
 	 * @param <T>
 	 */
 	public <T> void notifyStatus(T t) {
-		// Not locked, so registering during a notify can throw ConcurrentModificationException out
-		// of this loop, outside the per-observer catch.
 		for (Observer o : observers) {
 			try {
 				o.update(t);

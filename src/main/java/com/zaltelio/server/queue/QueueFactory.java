@@ -5,9 +5,9 @@ import com.zaltelio.tms.mq.model.MgsPushV2;
 import java.util.ConcurrentModificationException;
 import java.util.Iterator;
 import java.util.Map;
-import java.util.TreeMap;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.SynchronousQueue;
 
 import org.slf4j.Logger;
@@ -22,11 +22,11 @@ public enum QueueFactory {
 	private static final Logger log = LoggerFactory.getLogger(QueueFactory.class);
 
 	/**
-	 * TreeMap is not thread-safe. The monitor thread and the unsynchronized fastQueue read these
-	 * maps outside the lock.
+	 * Sorted maps that are safe to read from any thread: the monitor thread and the unsynchronized
+	 * fastQueue read them outside the lock.
 	 */
-	private Map<String, BlockingQueue<MgsPushV2.Request>> blockingQueue = new TreeMap<String, BlockingQueue<MgsPushV2.Request>>();
-	private Map<String, SynchronousQueue<MgsPushV2.Request>> queue = new TreeMap<String, SynchronousQueue<MgsPushV2.Request>>();
+	private Map<String, BlockingQueue<MgsPushV2.Request>> blockingQueue = new ConcurrentSkipListMap<String, BlockingQueue<MgsPushV2.Request>>();
+	private Map<String, SynchronousQueue<MgsPushV2.Request>> queue = new ConcurrentSkipListMap<String, SynchronousQueue<MgsPushV2.Request>>();
 	private SynchronousQueue<MgsPushV2.Response> resultQueue = new SynchronousQueue<MgsPushV2.Response>();
 	private SynchronousQueue<MgsPushV2.Request> realTimeQueue = new SynchronousQueue<MgsPushV2.Request>();
 	

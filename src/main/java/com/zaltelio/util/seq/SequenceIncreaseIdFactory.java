@@ -14,7 +14,7 @@ public class SequenceIncreaseIdFactory extends SequenceIdFactory implements Runn
             try {
                 Thread.sleep(1000 * 60 * 60 * 24);
 
-                if (id.decrementAndGet() > 2146483647) {
+                if (id.get() > 2146483647) {
                     id.set(1000000);
                 }
             } catch (Exception e) {

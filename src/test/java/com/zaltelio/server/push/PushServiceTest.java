@@ -1,12 +1,16 @@
 package com.zaltelio.server.push;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import com.zaltelio.server.MgsRun;
 import com.zaltelio.server.push.app.App;
 import com.zaltelio.server.push.app.AppFactory;
+import com.zaltelio.server.push.app.GcmApp;
+import com.zaltelio.server.push.send.PushSender;
+import com.zaltelio.server.queue.QueueFactory;
 import com.zaltelio.server.queue.activemq.ActivemqBroker;
 import com.zaltelio.stub.ApnsServer;
 import com.zaltelio.stub.GcmServer;
@@ -48,14 +52,6 @@ public class PushServiceTest {
 
 		int brokerPort = MgsRun.freePort();
 		broker = "tcp://localhost:" + brokerPort;
-		new ActivemqBroker(broker) {}.start();
-		for (int i = 0; i < 100; i++) {
-			try (Socket probe = new Socket("localhost", brokerPort)) {
-				break;
-			} catch (Exception notYet) {
-				Thread.sleep(200);
-			}
-		}
 		int gcmPort = MgsRun.freePort();
 		GcmServer.start(gcmPort, new HashSet<>(Arrays.asList("gcm-token-1", "gcm-token-2", APNS_TOKEN)));
 		System.setProperty("gcm.server.url", "http://localhost:" + gcmPort + "/gcm/send");
@@ -77,6 +73,15 @@ public class PushServiceTest {
 		settings.put("receive.broker.url", broker);
 		settings.put("response.broker.url", broker);
 		MgsRun.start(settings);
+		// the broker comes up after MGS: its consumers connect once it runs
+		new ActivemqBroker(broker) {}.start();
+		for (int i = 0; i < 100; i++) {
+			try (Socket probe = new Socket("localhost", brokerPort)) {
+				break;
+			} catch (Exception notYet) {
+				Thread.sleep(200);
+			}
+		}
 	}
 
 	private static Response send(String queue, String... request) throws Exception {
@@ -130,6 +135,19 @@ public class PushServiceTest {
 	}
 
 	@Test
+	public void aSenderLockedOnOneThreadRunsAgainWhenAnotherUnlocksIt() throws Exception {
+		PushSender<?> sender = AppFactory.INSTANCE.apps().get(0).getPushSenders().get(0);
+		Thread locker = new Thread(sender::lock);
+		locker.start();
+		locker.join();
+		// the sender waiting in take still sends this one, then waits
+		send(REQUESTS, "gcm-demo", "GCM", "ONE2ONE", "ACK", "hello", "l1=gcm-token-1");
+		sender.unLock();
+		assertCodes(send(REQUESTS, "gcm-demo", "GCM", "ONE2ONE", "ACK", "hello", "l2=gcm-token-1"),
+				ResultCode.SUCCESS, ReturnCode.SUCCESSFUL);
+	}
+
+	@Test
 	public void noAckIsSentWithoutResponse() throws Exception {
 		MgsRun.LOG.clear();
 		assertNull(send(REQUESTS, "gcm-demo", "GCM", "ONE2ONE", "NOACK", "hello", "n1=gcm-token-1"));
@@ -164,10 +182,25 @@ public class PushServiceTest {
 		assertEquals(200, app("order=S&control=run&appKey=all"));
 		assertNotNull(MgsRun.awaitLog("un lock. running.. app info[GcmApp [getAppKey()=gcm-new]", 0));
 
-		assertEquals(200, app("order=U&appKey=gcm-new"));
+		// modify is not done, and says so
+		assertEquals(400, app("order=U&appKey=gcm-new"));
 		assertEquals(400, app("appKey=gcm-new"));
 		assertEquals(200, app("order=D&appKey=gcm-new"));
 		assertCodes(send(REQUESTS, "gcm-new", "GCM", "ONE2ONE", "ACK", "hello", "d1=gcm-token-1"),
 				ResultCode.SERVER_ERROR, ReturnCode.APNS_CONNECTION_ERROR);
+		assertFalse(AppFactory.INSTANCE.apps().stream().anyMatch(app -> "gcm-new".equals(app.getAppKey())));
+	}
+
+	@Test
+	public void anAppWithOneApiKeyIsAddedAndOneWithoutRealtimeSenderIsDeleted() throws Exception {
+		assertEquals(200, app("order=C&appKey=gcm-one&appName=One_Android&gcmApiKey1=k"));
+		assertCodes(send(REQUESTS, "gcm-one", "GCM", "ONE2ONE", "ACK", "hello", "o1=gcm-token-1"),
+				ResultCode.SUCCESS, ReturnCode.SUCCESSFUL);
+
+		// as an app whose senders could not all be made at start
+		AppFactory.INSTANCE.apps().add(new GcmApp("gcm-bare", "k", null, null, 1));
+		QueueFactory.INSTANCE.addQueue("gcm-bare", 10);
+		assertEquals(200, app("order=D&appKey=gcm-bare"));
+		assertNull(QueueFactory.INSTANCE.getAppkeyQueue("gcm-bare"));
 	}
 }

@@ -81,10 +81,8 @@ public class HeapMemoryNotificationTest {
         new Thread() {
             
             public void run() {
-                // The counter also steps inside the body, so i rises by 2 per pass and the prints
-                // come every 10000 of that count.
+                // A print every 10000 passes.
                 for(int i=0;i<1000000000;i++) {
-                    i++;
                     if(i%10000==0) {
                         System.out.println("count="+i);
                     }

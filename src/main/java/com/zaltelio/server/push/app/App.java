@@ -129,10 +129,11 @@ public abstract class App {
 			sender.lock();
 			sender.remove();
 		}
-		// Throws NullPointerException if realtimePushSender(...) was never called, and the queue
-		// below is then left in place.
-		realtimePushSender.lock();
-		realtimePushSender.remove();
+		// an app whose realtime sender was never made has only its push senders
+		if (realtimePushSender != null) {
+			realtimePushSender.lock();
+			realtimePushSender.remove();
+		}
 		
 		// The queue is removed last, after every sender that uses it has stopped.
 		QueueFactory.INSTANCE.remove(this.appKey);

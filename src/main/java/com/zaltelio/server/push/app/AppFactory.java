@@ -97,13 +97,13 @@ public enum AppFactory {
 
 	public void deleteApp(String appKey) throws Exception {
 
-		// Matching apps are stopped but stay in the list, and every match is processed, not only
-		// the first.
+		// Every matching app is stopped and taken out of the list, not only the first.
 		for (App app : apps) {
 			if (appKey.equals(app.getAppKey())) {
 				app.remove();
 			}
 		}
+		apps.removeIf(app -> appKey.equals(app.getAppKey()));
 	}
 
 	public synchronized App appInstance(Data data)

@@ -116,8 +116,7 @@ public class GcmApp extends App {
         private String gcmApiKey2;
         private String gcmApiKey3;
         /**
-         * The TreeSet drops duplicate keys, so equal keys count once, and a null key throws
-         * NullPointerException.
+         * The TreeSet drops duplicate keys, so equal keys count once; a null key is not a key.
          */
         private Set<String> gcmApiKeys = new TreeSet<>();
         private int gcmApiCount = 0;
@@ -129,28 +128,28 @@ public class GcmApp extends App {
 
         public GcmAppBuilder setGcmApiKey1(String gcmApiKey1) {
             this.gcmApiKey1 = gcmApiKey1;
-            gcmApiKeys.add(gcmApiKey1);
+            if (gcmApiKey1 != null) gcmApiKeys.add(gcmApiKey1);
             return this;
         }
 
         public GcmAppBuilder setGcmApiKey2(String gcmApiKey2) {
             this.gcmApiKey2 = gcmApiKey2;
-            gcmApiKeys.add(gcmApiKey2);
+            if (gcmApiKey2 != null) gcmApiKeys.add(gcmApiKey2);
             return this;
         }
 
         public GcmAppBuilder setGcmApiKey3(String gcmApiKey3) {
             this.gcmApiKey3 = gcmApiKey3;
-            gcmApiKeys.add(gcmApiKey3);
+            if (gcmApiKey3 != null) gcmApiKeys.add(gcmApiKey3);
             return this;
         }
         
 
         public App build() {
 
-            // The count passed here is the number of distinct keys, while the three fields keep
-            // the raw values, duplicates included.
-            return new GcmApp(appkey, gcmApiKey1, gcmApiKey2, gcmApiKey3, gcmApiKeys.size());
+            // the distinct keys come first, so each of them is used in the rotation
+            String[] keys = gcmApiKeys.toArray(new String[3]);
+            return new GcmApp(appkey, keys[0], keys[1], keys[2], gcmApiKeys.size());
         }
 
     }

@@ -12,7 +12,7 @@ public class LimitTermController extends Thread {
 	 * Start time for measuring; initTerm resets it.
 	 */
 	private long lastst = System.currentTimeMillis();
-	private long term = 0;
+	private volatile long term = 0;
 
 	public LimitTermController(int limitTerm) {
 		this(100, limitTerm);
@@ -22,7 +22,8 @@ public class LimitTermController extends Thread {
 		SLEEP_TERM_MS = sleepTerm;
 		INIT_LIMIT_TERM_MS = limitTerm;
 		// The thread starts inside the constructor, so every instance begins measuring as soon as
-		// it is created.
+		// it is created; it does not keep the JVM alive.
+		this.setDaemon(true);
 		this.start();
 	}
 
@@ -31,7 +32,7 @@ public class LimitTermController extends Thread {
 		term = time - lastst;
 	}
 
-	public void initTerm() {
+	synchronized public void initTerm() {
 		lastst = System.currentTimeMillis();
 		term = 0;
 	}
@@ -49,6 +50,8 @@ public class LimitTermController extends Thread {
 				// time by up to one tick.
 				addTerm(System.currentTimeMillis());
 				Thread.sleep(SLEEP_TERM_MS);
+			} catch (InterruptedException e) {
+				return;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

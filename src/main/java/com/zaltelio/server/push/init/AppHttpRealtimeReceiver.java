@@ -43,7 +43,9 @@ public class AppHttpRealtimeReceiver implements HttpReqResService<Map<String, St
 
 			createAppOrder(parameters.get("order"));
 
-			appOrder.execute(parameters);
+			if (!appOrder.execute(parameters)) {
+				httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
+			}
 
 		} catch (Exception e) {
 			httpStatus = HttpURLConnection.HTTP_BAD_REQUEST;
@@ -74,7 +76,7 @@ public class AppHttpRealtimeReceiver implements HttpReqResService<Map<String, St
 		try (OutputStream os = httpExchange.getResponseBody()) {
 			os.write(response.getBytes());
 		} catch (Exception e) {
-			log.error("");
+			log.error("response write error", e);
 		}
 	}
 

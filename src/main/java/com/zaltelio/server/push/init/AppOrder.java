@@ -25,8 +25,8 @@ enum AppOrder {
 		return appController;
 	}
 
-	public void execute(Map<String, String> param) {
-		this.appController.execute(param);
+	public boolean execute(Map<String, String> param) {
+		return this.appController.execute(param);
 	}
 
 }

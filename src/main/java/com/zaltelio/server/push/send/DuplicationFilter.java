@@ -65,7 +65,7 @@ enum DuplicationFilter {
 		}.start();
 	}
 	
-	public boolean isDuplicator(final String id, ReturnCode code) {
+	public synchronized boolean isDuplicator(final String id, ReturnCode code) {
 		return (repository.containsKey(id)) ? true : tempRegist(id, code);
 	}
 

@@ -75,6 +75,9 @@ public class NewApnsSender extends PushSender<ApnsApp> {
             if (this.iosPushNotificationManager != null) {
                 this.iosPushNotificationManager.stopConnection();
             }
+            if (this.apnsClient != null) {
+                this.apnsClient.close();
+            }
             if (log.isDebugEnabled())
                 log.debug("apns close pushNotificationManager = null");
 

@@ -11,7 +11,7 @@ import com.zaltelio.util.seq.TimeUtil;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -38,7 +38,7 @@ public abstract class PushSender<T extends App> implements Runnable {
     protected Observer<AtomicInteger> sendCountSnapshot;
 
     protected final BlockingQueue<MgsPushV2.Request> queue;
-    protected ReentrantLock lock = new ReentrantLock();
+    protected AtomicBoolean lock = new AtomicBoolean(false);
     protected PushResponser pushResponser;
     protected boolean isSilent = Message.get("push.silent.enable", "N").equalsIgnoreCase("Y");
 
@@ -58,11 +58,7 @@ public abstract class PushSender<T extends App> implements Runnable {
 
     public void remove() {
         this.running = false;
-        // isLocked is true when any thread holds the lock, so a lock held by another thread is not
-        // taken here.
-        if(!lock.isLocked()){
-            lock.lock();
-        }
+        lock.set(true);
         TimeUtil.secondsLockSleep(2);
         this.close();
     }
@@ -72,7 +68,7 @@ public abstract class PushSender<T extends App> implements Runnable {
         while(running) {
             // A lock only pauses the loop; the request being processed inside take is still
             // finished. Taking a request can block indefinitely even after the lock is set.
-            while(!lock.isLocked()) {
+            while(!lock.get()) {
                 MgsPushV2.Request request = null;
                 try {
                     request = queue.take();
@@ -109,19 +105,14 @@ public abstract class PushSender<T extends App> implements Runnable {
     }
 
     public synchronized void lock(){
-        // lock and unlock must come from the same thread, since ReentrantLock.unlock throws
-        // IllegalMonitorStateException for any thread that is not the owner.
-        if(!lock.isLocked()){
-            lock.lock();
-        }
+        // any thread may lock, and any thread may unlock again
+        lock.set(true);
         log.info("this app is locked. stop app info[{}] ", appInfo);
     }
 
     public synchronized void unLock(){
         log.info("this app is un lock. running.. app info[{}]", appInfo);
-        if(lock.isLocked()){
-            lock.unlock();
-        }
+        lock.set(false);
     }
 
     protected abstract void init(T appInfo) throws Exception;

@@ -12,7 +12,7 @@ import com.zaltelio.util.seq.TimeUtil;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.locks.ReentrantLock;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
@@ -41,7 +41,7 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	private Connection connection = null;
 	private Session session = null;
 	private MessageConsumer consumer = null;
-	protected  ReentrantLock lock = new ReentrantLock();
+	protected  AtomicBoolean lock = new AtomicBoolean(false);
 	protected final String queueKeword;
 	private final String connector;
 	private State state;
@@ -67,24 +67,28 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	
 	@Override
 	public void run() {
-		try {
-			// Create a ConnectionFactory
-			ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(connector);
-			connection = connectionFactory.createConnection();	
-			connection.start();	
-			// The listener is set after start, so connection failures are only logged; nothing
-			// reconnects.
-			connection.setExceptionListener(this);	
-			session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+		while (true) {
+			try {
+				// Create a ConnectionFactory
+				ActiveMQConnectionFactory connectionFactory = new ActiveMQConnectionFactory(connector);
+				connection = connectionFactory.createConnection();	
+				connection.start();	
+				// The listener is set after start, so later connection failures are only logged;
+				// nothing reconnects.
+				connection.setExceptionListener(this);	
+				session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			
-			// Create the destination (Topic or Queue)
-			 Destination destination = session.createQueue(queueKeword);
-			 consumer = session.createConsumer(destination);
-			 consumer.setMessageListener(this);
-		} catch (Exception e) {
-			// Creation failures are only logged, which leaves the consumer without a listener and
-			// receiving nothing.
-			log.info("[se] Active MQ Consumer create Connection Exception is {}", Arrays.toString(e.getStackTrace()));
+				// Create the destination (Topic or Queue)
+				 Destination destination = session.createQueue(queueKeword);
+				 consumer = session.createConsumer(destination);
+				 consumer.setMessageListener(this);
+				 return;
+			} catch (Exception e) {
+				// The broker may not be up yet: close what was made and try again in a second.
+				log.error("[se] Active MQ Consumer create Connection[{}] retry.. Exception is {}", connector, e.toString());
+				close();
+				TimeUtil.secondsLockSleep(1);
+			}
 		}
 	}
 	
@@ -126,7 +130,7 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	@Override
 	public void onMessage(Message message) {
 		// Memory over lock control
-		while(lock.isLocked()){
+		while(lock.get()){
 			TimeUtil.secondsLockSleep(1); // off line threads parked locked
 		}
 		
@@ -193,22 +197,14 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	}
 	
 	/**
-	 * The isLocked check keeps repeated LOCKED notices from raising the hold count.
+	 * LOCKED and UNLOCKED may come on different threads.
 	 */
 	private void lockForProtectMemoryOver(){
-		if(!lock.isLocked()){
-			lock.lock();
-		}
+		lock.set(true);
 	}
 	
-	/**
-	 * ReentrantLock.unlock throws IllegalMonitorStateException unless this thread holds the lock,
-	 * so UNLOCKED must come on the thread that delivered LOCKED.
-	 */
 	private void unLockRestart(){
-		if(lock.isLocked()){
-			lock.unlock();
-		}
+		lock.set(false);
 	}
 	
 	@Override

@@ -42,12 +42,9 @@ public enum QueueProducerResponser {
 
 	private final String url;
 	private final String producerKey;
-	private MessageProducer producer;
-	private Session session = null;
-	private Connection connection = null;
 	/**
-	 * One Runnable is shared by all started threads, so they share the session, connection and
-	 * producer fields of this enum constant.
+	 * The first started thread's producer; every further thread gets a producer of its own, with
+	 * its own session and connection.
 	 */
 	private final ActiveMQProducer activeProducer;
 	private boolean isStarted = false;
@@ -71,17 +68,17 @@ public enum QueueProducerResponser {
 			new Thread(activeProducer).start();
 		}
 		
-		// Starts count extra threads, plus one more on the first call, all sharing one JMS
+		// Starts count extra threads, plus one more on the first call, each with its own JMS
 		// session.
 		for(int i=0; i<count; i++){
-			new Thread(activeProducer).start();
+			new Thread(new ActiveMQProducer(activeProducer.queueController)).start();
 		}
 		isStarted = true;
 	}
 
 	public void produce(MapMessage mapMessage) throws Exception{
 		try {
-			producer.send(mapMessage);
+			activeProducer.producer.send(mapMessage);
 		} catch (Exception e) {
 			log.error("fail result produce Exception is {}", e);
 			// Loops until reconnection succeeds, retrying once per second; the failed message is
@@ -96,6 +93,9 @@ public enum QueueProducerResponser {
 	private class ActiveMQProducer extends Thread{
 
 		private final QueueController queueController;
+		private MessageProducer producer;
+		private Session session = null;
+		private Connection connection = null;
 		
 		private ActiveMQProducer(QueueController queueController){
 			this.queueController = queueController;
@@ -104,8 +104,8 @@ public enum QueueProducerResponser {
 		@Override
 		public void run() {
 			
-			// Only the first thread to run finds session null; a failed createQueue leaves it
-			// null, so createBytesMessage throws and goes to initRetry.
+			// A failed createQueue leaves session null, so createBytesMessage throws and goes to
+			// initRetry.
 			if(session == null){
 				createQueue();
 			}

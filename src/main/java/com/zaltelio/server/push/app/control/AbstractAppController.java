@@ -9,8 +9,8 @@ import java.util.Map;
 import org.apache.commons.beanutils.BeanUtils;
 
 /**
- * Subclasses share the executed flag and the app resolved by transApp; once a run sets executed to
- * false it stays false for later calls on the same instance.
+ * Subclasses share the executed flag and the app resolved by transApp; each execute starts with
+ * executed true.
  */
 public abstract class AbstractAppController implements AppController{
 

@@ -14,11 +14,9 @@ public class AppAddController extends AbstractAppController {
 	
 
 	
-	/**
-	 * Returns false once any call has failed, since executed is never reset to true.
-	 */
 	@Override
 	public boolean execute(Map<String, String> param)  {
+		executed = true;
 		try {
 			transApp(param);
 			// Only runs after transApp has set app.

@@ -15,6 +15,7 @@ public class AppDeleteController extends AbstractAppController {
 
 	@Override
 	public boolean execute(Map<String, String> param)   {
+		executed = true;
 		try {
 
 			transApp(param);

@@ -29,6 +29,7 @@ public class AppWaitController extends AbstractAppController {
 	@Override
 	public boolean execute(Map<String, String> param)  {
 		controlSenders = new ArrayList<PushSender>();
+		executed = true;
 		try {
 			// Global progress status is changed before any sender is collected, so it switches
 			// even when collecting fails.

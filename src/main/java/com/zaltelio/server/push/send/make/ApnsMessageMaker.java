@@ -68,21 +68,20 @@ public abstract class ApnsMessageMaker implements PushMessageMaker<MgsPush.ApnsM
 
 	    String key = apnsMessage.getPushKey();
 	    String value = apnsMessage.getPushValue();
-	    // Only a value with a comma after its first character is parsed as JSON; a null value
-	    // throws here. A comma-bearing value that is not a JSON object fails in the parse or the
-	    // cast and propagates out of makeMessage.
-	    if (value.indexOf(",") > 0) {
+	    // A value with a comma after its first character, or a JSON object, is parsed as JSON; a
+	    // null value throws here. A comma-bearing value that is not a JSON object fails in the parse
+	    // or the cast and propagates out of makeMessage.
+	    if (value.indexOf(",") > 0 || value.trim().startsWith("{")) {
 			
 			JSONParser parser = new JSONParser();
 			JSONObject json = (JSONObject)parser.parse(value);
 			if (json.containsKey("push_msg_category") ) {
-				// A null category is sent as an empty string. A null "service" value, by contrast,
-				// throws on toString.
+				// A null category or service is sent as an empty string.
 				payload.addCustomDictionary("push_msg_category", (json.get("push_msg_category") == null) ? "" : json.get("push_msg_category").toString());
 				json.remove("push_msg_category");
 			}
 			if (json.containsKey("service") ) {
-				payload.addCustomDictionary("service", json.get("service").toString());
+				payload.addCustomDictionary("service", (json.get("service") == null) ? "" : json.get("service").toString());
 				json.remove("service");
 			}
 			// add the push key's value only if the payload size still allows it

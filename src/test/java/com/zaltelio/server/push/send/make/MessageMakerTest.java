@@ -48,6 +48,10 @@ public class MessageMakerTest {
 				.makeMessage(message.toBuilder().setBadgeCount(0).setPushValue("plain").build()).toString());
 		assertFalse(((JSONObject) plain.get("aps")).containsKey("badge"));
 		assertFalse(plain.containsKey("l"));
+
+		JSONObject single = (JSONObject) new JSONParser().parse(PushMessageMakerProvider.MessageMaker.apnsMessageMaker(APP)
+				.makeMessage(message.toBuilder().setPushValue("{\"l\":\"https://x\"}").build()).toString());
+		assertEquals("https://x", single.get("l"));
 	}
 
 	@Test
