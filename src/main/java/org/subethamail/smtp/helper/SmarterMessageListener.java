@@ -1,9 +1,9 @@
-package org.sellavik.smtp.helper;
+package org.subethamail.smtp.helper;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.sellavik.smtp.TooMuchDataException;
+import org.subethamail.smtp.TooMuchDataException;
 
 /** As {@link SimpleMessageListener}, but provides methods for streaming to reduce memory overhead for large messages.
  *

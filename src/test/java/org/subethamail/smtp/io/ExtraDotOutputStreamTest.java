@@ -1,4 +1,4 @@
-package org.sellavik.smtp.io;
+package org.subethamail.smtp.io;
 
 import static org.junit.Assert.assertEquals;
 

@@ -1,4 +1,4 @@
-package org.sellavik.smtp.io;
+package org.subethamail.smtp.io;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.sellavik.smtp.TooMuchDataException;
+import org.subethamail.smtp.TooMuchDataException;
 
 public class ThresholdingOutputStreamTest
 {

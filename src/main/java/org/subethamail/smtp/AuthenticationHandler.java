@@ -1,4 +1,4 @@
-package org.sellavik.smtp;
+package org.subethamail.smtp;
 
 /**
  * Interface for a single SMTP session AUTH command.

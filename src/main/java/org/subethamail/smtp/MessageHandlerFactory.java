@@ -1,4 +1,4 @@
-package org.sellavik.smtp;
+package org.subethamail.smtp;
 
 /**
  * Creates MessageHandlers for connecting SMTP clients.

@@ -1,9 +1,9 @@
-package org.sellavik.smtp.helper;
+package org.subethamail.smtp.helper;
 
 import java.io.IOException;
 import java.io.InputStream;
 
-import org.sellavik.smtp.TooMuchDataException;
+import org.subethamail.smtp.TooMuchDataException;
 
 /** Listener that receives whole messages.
  * <p/>

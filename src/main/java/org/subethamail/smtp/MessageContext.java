@@ -1,9 +1,9 @@
-package org.sellavik.smtp;
+package org.subethamail.smtp;
 
 import java.net.SocketAddress;
 import java.security.cert.Certificate;
 
-import org.sellavik.smtp.server.SMTPServer;
+import org.subethamail.smtp.server.SMTPServer;
 
 /**
  * Interface for SMTP client message callbacks.

@@ -1,4 +1,4 @@
-package org.sellavik.smtp.auth;
+package org.subethamail.smtp.auth;
 
 public class LoginFailedException extends Exception
 {
