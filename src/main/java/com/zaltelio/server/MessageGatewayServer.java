@@ -143,8 +143,7 @@ public class MessageGatewayServer extends Thread {
 		if (Message.get("system.time.state.monitor", "N").equalsIgnoreCase("Y")) { 
 			// Defaults to a 1000 ms cycle when the key is missing.
 			int cycle =Integer.parseInt( Message.get("system.time.monitor.cycle","1000"));
-			Thread timeWaitCloseWaitthread = new Thread( new TimeWaitCloseWaitState(cycle));
-			timeWaitCloseWaitthread.start(); 
+			new Thread(new TimeWaitCloseWaitState(cycle)).start();
 		}
 		
         new MessageGatewayServer().start();

@@ -30,8 +30,7 @@ public class QuartzExecutorScheduler {
     private static String jobPackage;
     private static String[] classList;
 
-    public static synchronized void init(Object prop) throws Exception {
-        Properties property = (Properties)prop;
+    public static synchronized void init(Properties property) throws Exception {
         // A missing cron.cycle replaces the default with null, and cronSchedule then fails.
         cronCycle = property.getProperty("cron.cycle");
         jobPackage = property.getProperty("job.package");
@@ -67,19 +66,19 @@ public class QuartzExecutorScheduler {
     }
 
     /*스케줄링 세팅 및 Job 클래스 주입*/
-    public static void transferStatisticsDataSchedule(String cronCycle,String JobKey,Class clz) throws SchedulerException, ParseException {
+    public static void transferStatisticsDataSchedule(String cronCycle,String jobKey,Class clz) throws SchedulerException, ParseException {
 
         // Every job shares the one default scheduler; calling start again on it is harmless.
         Scheduler scheduler = StdSchedulerFactory.getDefaultScheduler();
 
         //Scheduler Job 싱크
         JobDetail job = JobBuilder.newJob(clz)
-                .withIdentity(JobKey + " Job", JobKey + " Group")
+                .withIdentity(jobKey + " Job", jobKey + " Group")
                 .build();
 
         //Scheduler Cron 주기 설정
         CronTrigger trigger = TriggerBuilder.newTrigger()
-                .withIdentity(JobKey + " Trigger", JobKey  + " TriggerGroup")
+                .withIdentity(jobKey + " Trigger", jobKey + " TriggerGroup")
                 .withSchedule(CronScheduleBuilder.cronSchedule(cronCycle))
                 .build();
 

@@ -99,7 +99,6 @@ public abstract class DefaultGatewayWorker extends  PacketGatewayHandler {
     class DefaultMessageSender extends Thread {
         private Socket toSocket;
         private final String charset;
-        private StringBuilder sb;
 
         public DefaultMessageSender(final Socket cSocket, String charset) {
             this.toSocket = cSocket;
@@ -116,9 +115,7 @@ public abstract class DefaultGatewayWorker extends  PacketGatewayHandler {
                 while ((n = fromInputStream.read(buffer)) != -1) {
 
                     if(log.isDebugEnabled()) {
-                        sb = new StringBuilder();
-                        sb.append(new String(buffer, 0, n).trim());
-                        log.debug("receive client [{}]", sb.toString());
+                        log.debug("receive client [{}]", new String(buffer, 0, n).trim());
                     }
 
                     toOutputStream.write(buffer, 0, n);
@@ -137,7 +134,6 @@ public abstract class DefaultGatewayWorker extends  PacketGatewayHandler {
 
         private final Socket cSocket;
         private final String charset;
-        private StringBuilder sb;
 
         public DefaultMessageReceiver( final Socket cSocket, String charset ) {
             this.cSocket = cSocket;
@@ -154,9 +150,7 @@ public abstract class DefaultGatewayWorker extends  PacketGatewayHandler {
                 while( (n = toInputStream.read(buffer)) != -1 ) {
 
                     if(log.isDebugEnabled()) {
-                        sb = new StringBuilder();
-                        sb.append(new String(buffer, 0, n).trim());
-                        log.debug("receive server [{}]", sb.toString());
+                        log.debug("receive server [{}]", new String(buffer, 0, n).trim());
                     }
 
                     fromOutputStream.write(buffer, 0, n);

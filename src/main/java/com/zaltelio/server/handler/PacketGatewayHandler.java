@@ -35,7 +35,7 @@ public abstract class PacketGatewayHandler extends Thread {
     protected boolean isQuit = false;
     protected EmailSessionMonitor sessionMonitor;
 
-    protected final static boolean IS_ACK   = ("Y".equalsIgnoreCase(Message.get("system.monitor.ack", "N")))? true: false;
+    protected final static boolean IS_ACK   = "Y".equalsIgnoreCase(Message.get("system.monitor.ack", "N"));
 
     public abstract void release(Socket toSocket) throws Exception;
 

@@ -327,10 +327,7 @@ public class SmtpGatewayWorker extends PacketGatewayHandler {
      */
     private void healthAck() throws Exception {
 
-        StringBuffer buffer = new StringBuffer();
-
-        buffer.append("201");
-        clientWriter.write(buffer.toString());
+        clientWriter.write("201");
         clientWriter.flush();
 
         if (log.isDebugEnabled()) {

@@ -275,14 +275,11 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
    */
   private void healthAck() throws Exception {
 
-    StringBuffer buffer = new StringBuffer();
-
-    buffer.append("201");
-    clientWriter.write(buffer.toString());
+    clientWriter.write("201");
     clientWriter.flush();
     
 	if (log.isDebugEnabled()) {
-		log.debug("health checking response=" + "201" + " writed");
+		log.debug("health checking response=201 writed");
 	}
   }
 

@@ -32,8 +32,8 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 	private boolean RECEIVE_END = false;
 	private String sid = "";
 
-	SmtpGatewayWorkerNew2(ServerSocket serverSocket, BlockingQueue<Socket> bq, int idx) {
-		super(serverSocket, bq, idx);
+	SmtpGatewayWorkerNew2(ServerSocket serverSocket, BlockingQueue<Socket> queue, int workerNo) {
+		super(serverSocket, queue, workerNo);
 	}
 
 	@Override

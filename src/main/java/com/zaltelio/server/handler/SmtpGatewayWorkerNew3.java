@@ -244,9 +244,7 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
      * @throws Exception
      */
     private void healthAck() throws Exception {
-        StringBuffer buffer = new StringBuffer();
-        buffer.append("201");
-        clientWriter.write(buffer.toString());
+        clientWriter.write("201");
         clientWriter.flush();
         if (log.isDebugEnabled()) log.debug("health checking response=201 writed");
     }

@@ -17,8 +17,7 @@ public class EmailSessionStatusJob implements Job {
     public void execute(JobExecutionContext context) throws JobExecutionException {
         // The client connected count is zeroed before the snapshot is sent.
         initSession();
-        NotificationContext notificationContext = NotificationContext.EmailSessionSnapshot;
-        notificationContext.notifyStatus(emailSessionMonitor);
+        NotificationContext.EmailSessionSnapshot.notifyStatus(emailSessionMonitor);
 
         // Counts are logged only when above zero, so idle periods write nothing.
         if (emailSessionMonitor.getClientConnectedCount().get() > 0) {
