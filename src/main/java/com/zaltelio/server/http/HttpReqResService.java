@@ -17,6 +17,6 @@ public interface HttpReqResService<T> {
 	/**
 	 * Called after request() on the same exchange; this method writes the reply.
 	 */
-	void response(HttpExchange occur) throws IOException;
+	void response(HttpExchange httpExchange) throws IOException;
 	
 }

@@ -49,10 +49,10 @@ public abstract class MgsHttpServer implements Runnable {
 	class HttpRequestHandler implements HttpHandler {
 
 		@Override
-		public void handle(HttpExchange t) throws IOException {
+		public void handle(HttpExchange httpExchange) throws IOException {
 			try {
-				receive(t);
-				httpReqResService.response(t);				
+				receive(httpExchange);
+				httpReqResService.response(httpExchange);				
 			} catch (Exception e) {			
 				e.printStackTrace();
 				log.error("receive Exception:{}", e.toString());

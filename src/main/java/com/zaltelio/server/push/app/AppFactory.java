@@ -126,7 +126,7 @@ public enum AppFactory {
 	public App createApnsApp(Data data) throws IOException {
 
 		return new ApnsApp.ApnsAppBuilder(data.getAppKey())
-				.setApnsCert(data.getpushCert())
+				.setApnsCert(data.getPushCert())
 				.setApnsPwd(data.getEnc2Pa())
 				.build();
 	}
@@ -179,7 +179,7 @@ public enum AppFactory {
 			appHttpCallParser.setResponseCode(responseCode);
 
 			// Only a 200 response is parsed, and any other code leaves the app list unchanged.
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 
 				log.info("Response Code : " + responseCode);
 

@@ -11,7 +11,7 @@ public class LimitTermController extends Thread {
 	/**
 	 * Start time for measuring; initTerm resets it.
 	 */
-	private long lastst = System.currentTimeMillis();
+	private long lastStart = System.currentTimeMillis();
 	private volatile long term = 0;
 
 	public LimitTermController(int limitTerm) {
@@ -29,11 +29,11 @@ public class LimitTermController extends Thread {
 
 	synchronized public void addTerm(long time) {
 		// Overwrites term with the time elapsed so far instead of adding to it.
-		term = time - lastst;
+		term = time - lastStart;
 	}
 
 	synchronized public void initTerm() {
-		lastst = System.currentTimeMillis();
+		lastStart = System.currentTimeMillis();
 		term = 0;
 	}
 
@@ -61,20 +61,20 @@ public class LimitTermController extends Thread {
 	public static void main(String[] args) throws Exception {
 		final int LIMIT_TERM_MS = 3000;
 
-		LimitTermController limitTerm1 = new LimitTermController(LIMIT_TERM_MS);
+		LimitTermController limitTerm = new LimitTermController(LIMIT_TERM_MS);
 
-		new Thread(limitTerm1) {
+		new Thread(limitTerm) {
 			public void run() {
 				System.out.println(LIMIT_TERM_MS / 1000
 						+ "초 단위로 검사 Start");
 				while (true) {
 					try {
-						if (limitTerm1.limitOver())
+						if (limitTerm.limitOver())
 							System.out.println(LIMIT_TERM_MS / 1000
 									+ "초 단위 Over 됐다.");
 						System.out.println(LIMIT_TERM_MS / 1000
 								+ "초 초기화 해준다.");
-						limitTerm1.initTerm();
+						limitTerm.initTerm();
 						// It resets and sleeps for the same span as the limit, so an overrun is
 						// seen only near the end of a window.
 						Thread.sleep(LIMIT_TERM_MS);

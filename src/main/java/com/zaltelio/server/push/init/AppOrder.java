@@ -17,8 +17,8 @@ enum AppOrder {
 
 	private AppController appController;
 
-	AppOrder(AppController ac) {
-		this.appController = ac;
+	AppOrder(AppController appController) {
+		this.appController = appController;
 	}
 
 	public AppController appController() {

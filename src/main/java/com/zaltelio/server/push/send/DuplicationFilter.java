@@ -66,7 +66,7 @@ enum DuplicationFilter {
 	}
 	
 	public synchronized boolean isDuplicator(final String id, ReturnCode code) {
-		return (repository.containsKey(id)) ? true : tempRegist(id, code);
+		return repository.containsKey(id) || tempRegist(id, code);
 	}
 
 	private synchronized boolean tempRegist(final String id, ReturnCode code) {

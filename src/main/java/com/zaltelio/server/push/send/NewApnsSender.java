@@ -182,7 +182,7 @@ public class NewApnsSender extends PushSender<ApnsApp> {
 	                }
 	                // Reads the token and apns id from the notification echoed back in the
 	                // response, which is the one passed in.
-	                SimpleApnsPushNotification resultNotification = (SimpleApnsPushNotification) response.getPushNotification();
+	                SimpleApnsPushNotification resultNotification = response.getPushNotification();
 	                String notificationUUID = FastUUID.toString(resultNotification.getApnsId());
 	                String rejectionReason = response.getRejectionReason();
 	
@@ -216,7 +216,7 @@ public class NewApnsSender extends PushSender<ApnsApp> {
         return CompletableFuture.completedFuture(null);
     }
 
-    public void setResult(String messageId, com.zaltelio.server.push.send.PushResponse response) {
+    public void setResult(String messageId, PushResponse response) {
         // The status code must be a valid ReturnCode number; forNumber gives null for any other
         // value.
         pushResponser.addReturnCode(messageId, MgsPushV2.Response.ReturnCode.forNumber(response.getStatusCode()));

@@ -43,7 +43,7 @@ public class Data {
 	public void setGcmApiKey3(String gcmApiKey3) {
 		this.gcmApiKey3 = gcmApiKey3;
 	}
-	public String getpushCert() {
+	public String getPushCert() {
 		return pushCert;
 	}
 	public void setPushCert(String pushCert) {
