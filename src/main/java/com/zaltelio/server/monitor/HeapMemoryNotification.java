@@ -97,7 +97,7 @@ public class HeapMemoryNotification {
                         }
                     }
                     // Above the threshold the loop waits 1.5 s per poll, below it 0.5 s.
-                    TimeUtil.mileSecondsLockSleep(500);
+                    TimeUtil.millisecondsLockSleep(500);
                 }
 
             } catch (Exception e) {

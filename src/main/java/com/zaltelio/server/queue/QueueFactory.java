@@ -34,7 +34,7 @@ public enum QueueFactory {
 	QueueFactory() {
 		// The info-level check runs once at startup. If info logging is off, the thread exits
 		// immediately and never monitors.
-		Thread queueTmp = new Thread() {
+		Thread queueSizeMonitor = new Thread() {
 			public void run() {
 				if (log.isInfoEnabled()) {
 					while (true) {
@@ -43,10 +43,10 @@ public enum QueueFactory {
 							Iterator<String> iter = blockingQueue.keySet().iterator();
 							while (iter.hasNext()) {
 								String appkey = iter.next();
-								BlockingQueue<MgsPushV2.Request> queue = blockingQueue.get(appkey);
-								if (queue.size() == 0)
+								BlockingQueue<MgsPushV2.Request> appQueue = blockingQueue.get(appkey);
+								if (appQueue.size() == 0)
 									continue;
-								log.info("push app key[{}] queue size[{}]", appkey, queue.size());
+								log.info("push app key[{}] queue size[{}]", appkey, appQueue.size());
 								// A SynchronousQueue always reports size 0, so this line always
 								// logs zero.
 								log.info("push result queue[{}] queue size[{}]", appkey, resultQueue.size());
@@ -60,7 +60,7 @@ public enum QueueFactory {
 				}
 			}
 		};
-		queueTmp.start();
+		queueSizeMonitor.start();
 	}
 
 

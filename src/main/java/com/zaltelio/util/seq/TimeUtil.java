@@ -11,9 +11,9 @@ public class TimeUtil {
     /**
      * An interrupt is caught and logged, not rethrown. A zero or negative value returns at once.
      */
-    public static void secondsLockSleep(int secondes){
+    public static void secondsLockSleep(int seconds){
         try {
-            TimeUnit.SECONDS.sleep(secondes);
+            TimeUnit.SECONDS.sleep(seconds);
         } catch (Exception e){
             log.error( " [se] 1 seconds sleep Exception " + e);
         }
@@ -23,9 +23,9 @@ public class TimeUtil {
     /**
      * Same as secondsLockSleep, in milliseconds.
      */
-    public static void mileSecondsLockSleep(int mileSeconds){
+    public static void millisecondsLockSleep(int milliseconds){
         try {
-            TimeUnit.MILLISECONDS.sleep(mileSeconds);
+            TimeUnit.MILLISECONDS.sleep(milliseconds);
         }catch (Exception e){
             log.error("[se]  mile Seconds sleep Exception " + e);
         }

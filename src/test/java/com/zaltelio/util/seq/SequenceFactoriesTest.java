@@ -34,7 +34,7 @@ public class SequenceFactoriesTest {
     @Test
     public void sleepsWaitAndAnInterruptEndsThemWithoutThrowing() {
         long start = System.currentTimeMillis();
-        TimeUtil.mileSecondsLockSleep(200);
+        TimeUtil.millisecondsLockSleep(200);
         assertTrue(System.currentTimeMillis() - start >= 200);
         Thread.currentThread().interrupt();
         start = System.currentTimeMillis();

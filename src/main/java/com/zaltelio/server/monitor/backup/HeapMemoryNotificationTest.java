@@ -63,7 +63,7 @@ public class HeapMemoryNotificationTest {
                     // total under 1 MB would divide by zero.
                     log.info("heap memory monitor used: {} MB / use persent={}% total={} MB",(int)(totalSize-freeSize),(int)(totalSize-freeSize)*100/totalSize,totalSize);
 
-                    TimeUtil.mileSecondsLockSleep(5000);
+                    TimeUtil.millisecondsLockSleep(5000);
                 } catch (Exception e) {
                     e.printStackTrace();
                     break;

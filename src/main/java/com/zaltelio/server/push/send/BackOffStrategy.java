@@ -29,7 +29,7 @@ public class BackOffStrategy {
 	public void errorOccured() {
 		retries--;
 		if (shouldRetry()) {
-			TimeUtil.mileSecondsLockSleep((int) waitMs);
+			TimeUtil.millisecondsLockSleep((int) waitMs);
 		}
 	}
 }

@@ -116,8 +116,7 @@ public class ActiveMQProducer implements Runnable {
 		new Thread(){
 			@Override
 			public void run() {
-				ActiveMQProducer activeMQProducer = new ActiveMQProducer();
-				activeMQProducer.run();
+				new ActiveMQProducer().run();
 			}
 		}.start();
 		

@@ -33,7 +33,7 @@ import org.slf4j.LoggerFactory;
  * */
 public class ActivemqConsumer extends Thread implements Runnable, ExceptionListener, MessageListener,Observer<ProgressStatus>{
 	/**
-	 * Consumes BytesMessages from the queue named by queueKeword and puts each parsed request into
+	 * Consumes BytesMessages from the queue named by queueKeyword and puts each parsed request into
 	 * its app key's BlockingQueue; it pauses while a memory lock is held.
 	 */
 	private static final Logger log = LoggerFactory.getLogger(ActivemqConsumer.class);
@@ -42,12 +42,12 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	private Session session = null;
 	private MessageConsumer consumer = null;
 	protected  AtomicBoolean lock = new AtomicBoolean(false);
-	protected final String queueKeword;
+	protected final String queueKeyword;
 	private final String connector;
 	private State state;
 	
 	public ActivemqConsumer(String connector, String consumerKeyword){
-		this.queueKeword = consumerKeyword;
+		this.queueKeyword = consumerKeyword;
 		this.connector = connector;
 		// Registers as a progress observer in the constructor, so update can be called before run
 		// has opened a connection.
@@ -56,7 +56,7 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	
 	public ActivemqConsumer(String connector, boolean isAndroid){
 		// true selects queue "ANDROID", false selects "IOS".
-		this.queueKeword = isAndroid ? "ANDROID" : "IOS";
+		this.queueKeyword = isAndroid ? "ANDROID" : "IOS";
 		this.connector = connector;
 		this.registNotificationService();
 	}
@@ -79,7 +79,7 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 				session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
 			
 				// Create the destination (Topic or Queue)
-				 Destination destination = session.createQueue(queueKeword);
+				 Destination destination = session.createQueue(queueKeyword);
 				 consumer = session.createConsumer(destination);
 				 consumer.setMessageListener(this);
 				 return;
@@ -216,7 +216,7 @@ public class ActivemqConsumer extends Thread implements Runnable, ExceptionListe
 	public String toString() {
 		return "ActivemqConsumer [connection=" + connection + ", session="
 				+ session + ", consumer=" + consumer + ", lock=" + lock
-				+ ", queueKeword=" + queueKeword + ", connector=" + connector
+				+ ", queueKeyword=" + queueKeyword + ", connector=" + connector
 				+ ", state=" + state + "]";
 	}
 

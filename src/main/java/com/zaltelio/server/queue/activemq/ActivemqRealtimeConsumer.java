@@ -20,10 +20,10 @@ public class ActivemqRealtimeConsumer extends ActivemqConsumer{
 	 * Obtained at construction but never used in this class.
 	 */
 	private final SynchronousQueue<MgsPushV2.Request> realtimeSendQueue = QueueFactory.INSTANCE.realtimeQueue();
-	private String REAL_TIME_QUEUE ="mgs.public.push.fast.request";
+	private static final String REAL_TIME_QUEUE = "mgs.public.push.fast.request";
 	
 	public ActivemqRealtimeConsumer(String connector) {
-		super(connector, "mgs.public.push.fast.request");
+		super(connector, REAL_TIME_QUEUE);
 	}
 	
 	@Override

@@ -123,10 +123,9 @@ public enum QueueProducerResponser {
 					log.error("fail writed result data from queue to activeMQ.. \nException is {}"
 							, Arrays.toString(e.getStackTrace()));
 					
-					int retryCount = 0;
 					// Blocks this thread until a new connection is made; the message already taken
 					// from the queue is lost.
-					initRetry(retryCount);
+					initRetry(0);
 				}
 			}
 		}
