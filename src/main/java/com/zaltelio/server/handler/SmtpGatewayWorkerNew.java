@@ -229,12 +229,12 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
     Socket toSocket = new Socket();
     if ("Y".equals(Message.get("smtp.server.bind", "N"))) {
       try {
-        toSocket.bind(new InetSocketAddress(this.NIC_IP, 0));
+        toSocket.bind(new InetSocketAddress(NIC_IP, 0));
       } catch (UnknownHostException e) {
-        log.error("Un known host error[{}] ", this.NIC_IP, e);
+        log.error("Un known host error[{}] ", NIC_IP, e);
         throw e;
       } catch (IOException ie) {
-        log.error("NIC_IP[{}] error ", this.NIC_IP, ie);
+        log.error("NIC_IP[{}] error ", NIC_IP, ie);
         throw ie;
       }
     }
@@ -243,7 +243,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
     
     try {
       toSocket.connect(new InetSocketAddress(domain[0], Integer.parseInt(domain[1])),
-          this.LIMIT_TIMEOUT);
+          LIMIT_TIMEOUT);
       if (log.isDebugEnabled()) {
         log.debug("success connected domain[{}] sid[{}] mail server ", domain[0], sid);
       }
@@ -263,7 +263,7 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
 	   // 닫고있는 소켓을 재사용할 것인지 여부 
 	  socket.setReuseAddress(true);
 	  // 소켓의 설정 타임아웃 
-	  socket.setSoTimeout(this.SET_SO_TIMEOUT);
+	  socket.setSoTimeout(SET_SO_TIMEOUT);
 	  
   }
   
@@ -431,7 +431,6 @@ public class SmtpGatewayWorkerNew extends PacketGatewayHandler {
       String line = null;
       try {
         serverWriter = new BufferedWriter(new OutputStreamWriter(cSocket.getOutputStream()));
-        StringBuffer buffer = new StringBuffer();        
 
         while ((line = clientReader.readLine()) != null) {
           

@@ -226,7 +226,6 @@ public class SmtpGatewayWorkerNew2 extends PacketGatewayHandler {
 				serverWriter = new BufferedWriter(new OutputStreamWriter(cSocket.getOutputStream()));
 
 				String line;
-				StringBuffer buffer = new StringBuffer();
 
 				while ((line = clientReader.readLine()) != null) {
 					// seq check

@@ -302,7 +302,6 @@ public class SmtpGatewayWorkerNew3 extends PacketGatewayHandler {
             try {
                 serverWriter = new BufferedWriter(new OutputStreamWriter(cSocket.getOutputStream()));
 
-                StringBuffer buffer = new StringBuffer();
                 String line = null;
 
                 while ((line = clientReader.readLine()) != null) {
