@@ -19,8 +19,7 @@ public class PushSendCountJob implements Job {
 	AtomicInteger sumCount = new AtomicInteger();
 
 	public void execute(JobExecutionContext context) throws JobExecutionException {
-		NotificationContext snapshot = NotificationContext.PushSendCountSnapshot;
-		snapshot.notifyStatus(sumCount);
+		NotificationContext.PushSendCountSnapshot.notifyStatus(sumCount);
 		if (sumCount.get() > 0) {
 			log.info("push total sent number of per second  [" + sumCount + "]");
 		}
